@@ -1,0 +1,152 @@
+package com.valsania.free_security;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationChannelGroup;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import com.valsania.free_security.ui.activities.MainActivity;
+
+/**
+ * Creates notification channels and builds a notification with a custom layout. Channel and group
+ * calls run only on API 26 and above.
+ */
+public class NotificationUtils extends ContextWrapper {
+    public static final String ANDROID_CHANNEL_ID = "com.chikeandroid.tutsplustalerts.ANDROID";
+    public static final String ANDROID_CHANNEL_NAME = "ANDROID CHANNEL";
+    public static final String IOS_CHANNEL_ID = "com.chikeandroid.tutsplustalerts.IOS";
+    public static final String IOS_CHANNEL_NAME = "IOS CHANNEL";
+    String content;
+    private NotificationManager mManager;
+    String message;
+    int numba;
+    Bitmap icon = null;
+    Context context = null;
+    String ticker = null;
+    String title = null;
+
+    public NotificationUtils(Context base) {
+        super(base);
+        // This runs before this.context is set, so createChannels must reach the manager through
+        // getManager and not through context.
+        createChannels();
+        this.context = base;
+        NotificationManager manager = (NotificationManager) getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannelGroup group1 = new NotificationChannelGroup("group_id_101", "Channel Name");
+            manager.createNotificationChannelGroup(group1);
+        }
+    }
+
+    public void createChannels() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Importance 3 is default and 4 is high, so the two channels can alert differently.
+            // Visibility 0 is private and 1 is public; the colours are opaque green and grey.
+            NotificationChannel androidChannel = new NotificationChannel(ANDROID_CHANNEL_ID, ANDROID_CHANNEL_NAME, 3);
+            androidChannel.enableLights(true);
+            androidChannel.enableVibration(true);
+            androidChannel.setLightColor(-16711936);
+            androidChannel.setLockscreenVisibility(0);
+            getManager().createNotificationChannel(androidChannel);
+            NotificationChannel iosChannel = new NotificationChannel(IOS_CHANNEL_ID, IOS_CHANNEL_NAME, 4);
+            iosChannel.enableLights(true);
+            iosChannel.enableVibration(true);
+            iosChannel.setLightColor(-7829368);
+            iosChannel.setLockscreenVisibility(1);
+            getManager().createNotificationChannel(iosChannel);
+        }
+    }
+
+    /**
+     * numba must be set before setListeners runs, because it picks the click target. The caller
+     * still has to build and post the result.
+     */
+    public Notification.Builder getAndroidChannelNotification(int n) {
+        this.numba = n;
+        Notification.Builder builderRes;
+        this.icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
+        this.ticker = "Delete unnecessary Viber files";
+        this.title = "Free your phone memory";
+        this.content = "Boost your Viber!";
+        this.message = "Using Viber? This is tool you MUST have";
+        MediaSession mediaSession = new MediaSession(this, "debug tag");
+        mediaSession.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_ARTIST, "Pink Floyd").putString(MediaMetadata.METADATA_KEY_ALBUM, "Dark Side of the Moon").putString(MediaMetadata.METADATA_KEY_TITLE, "The Great Gig in the Sky").build());
+        mediaSession.setActive(true);
+        // One layout serves both the collapsed and expanded views; the ticker view shows content,
+        // not the ticker field.
+        RemoteViews mContentView = new RemoteViews(getPackageName(), R.layout.collapsed);
+        mContentView.setTextViewText(R.id.ticker, this.content);
+        mContentView.setTextViewText(R.id.title, this.title);
+        mContentView.setImageViewBitmap(R.id.big_icon, this.icon);
+        mContentView.setImageViewBitmap(R.id.small_icon, this.icon);
+        setListeners(mContentView);
+        // From API 26 a channel id is required or the notification is not shown; older versions
+        // take the layout through setContent.
+        if (Build.VERSION.SDK_INT >= 26) {
+            builderRes = new Notification.Builder(getApplicationContext(), ANDROID_CHANNEL_ID).setSmallIcon(android.R.drawable.stat_notify_more).setCustomContentView(mContentView).setCustomBigContentView(mContentView).setCustomBigContentView(mContentView).setAutoCancel(true);
+        } else {
+            builderRes = new Notification.Builder(getApplicationContext()).setSmallIcon(android.R.drawable.stat_notify_more).setContent(mContentView).setAutoCancel(true);
+        }
+        return builderRes;
+    }
+
+    /**
+     * Fetched once and cached.
+     */
+    public NotificationManager getManager() {
+        if (this.mManager == null) {
+            this.mManager = (NotificationManager) getSystemService("notification");
+        }
+        return this.mManager;
+    }
+
+    /**
+     * Does nothing below API 26.
+     */
+    public void deleteNotificationChannel(String channelId) {
+        NotificationManager manager = (NotificationManager) getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.deleteNotificationChannel(channelId);
+        }
+    }
+
+    // Kinds 1, 2 and 4 open a store page; any other kind opens the main screen.
+    public void setListeners(RemoteViews view) {
+        Intent viewIntent = new Intent("android.intent.action.VIEW");
+        // FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a context that is not an
+        // activity.
+        viewIntent.addFlags(268435456);
+        Intent notificationIntent = new Intent(this.context, MainActivity.class);
+        if (this.numba == 1) {
+            viewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=backup.cleaner.manager"));
+            // All three store intents use request code 0 but differ in data, so each yields its
+            // own PendingIntent.
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, viewIntent, 0);
+            view.setOnClickPendingIntent(R.id.root, pendingIntent);
+        } else if (this.numba == 2) {
+            viewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=profile.analyzer.face.book"));
+            PendingIntent pendingIntent2 = PendingIntent.getActivity(getApplicationContext(), 0, viewIntent, 0);
+            view.setOnClickPendingIntent(R.id.root, pendingIntent2);
+        } else if (this.numba == 4) {
+            viewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=easy.backup.restore"));
+            PendingIntent pendingIntent3 = PendingIntent.getActivity(getApplicationContext(), 0, viewIntent, 0);
+            view.setOnClickPendingIntent(R.id.root, pendingIntent3);
+        } else {
+            // FLAG_UPDATE_CURRENT: an existing PendingIntent for this intent is reused with its
+            // extras replaced.
+            PendingIntent pendingIntent4 = PendingIntent.getActivity(this.context, 0, notificationIntent, 134217728);
+            view.setOnClickPendingIntent(R.id.root, pendingIntent4);
+        }
+    }
+}

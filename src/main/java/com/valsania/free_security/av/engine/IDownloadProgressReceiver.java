@@ -1,0 +1,6 @@
+package com.valsania.free_security.av.engine;
+
+public interface IDownloadProgressReceiver {
+	void onProgress(String currentFile, int percent, int total);
+	void onCompleted(Exception error);
+}
