@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.valsania.free_security.av.business.antivirus_scanning.ScannerService;
+
 import com.valsania.free_security.utils.Prefs;
 import com.valsania.free_security.utils.Utils;
 
@@ -18,8 +20,10 @@ public class TaskReceiver extends BroadcastReceiver {
         if (id == -1) {
             return;
         }
-        // Only the update id is acted on; a scan id reaches the end with no effect.
-        if (id == ScheduleManager.UPDATE_INTENT_ID) {
+        // The scan id starts a scan; the update id records the update time.
+        if (id == ScheduleManager.SCAN_INTENT_ID) {
+            context.startService(new Intent(context, ScannerService.class));
+        } else if (id == ScheduleManager.UPDATE_INTENT_ID) {
             // Without Wi-Fi the update time is left unchanged until a later alarm.
             if (!Utils.isWifiAvailable(context)) {
                 return;

@@ -6,7 +6,16 @@ import java.io.IOException;
 import java.util.zip.Checksum;
 
 public class CRC64 implements Checksum {
-    private static final long[] CRC_TABLE = {};
+    private static final long[] CRC_TABLE = new long[256];
+
+    static {
+        for (int i = 0; i < 256; i++) {
+            long r = (long) i << 56;
+            for (int j = 0; j < 8; j++)
+                r = (r << 1) ^ (r < 0 ? 0x42F0E1EBA9EA3693L : 0);
+            CRC_TABLE[i] = r;
+        }
+    }
 
     private final long INIT = 0xFFFFFFFF_FFFFFFFFL;
     private final long XOROUT = 0xFFFFFFFF_FFFFFFFFL;

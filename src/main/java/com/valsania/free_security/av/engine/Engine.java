@@ -82,13 +82,13 @@ public class Engine implements IEngine {
 			byte[] magic = new byte[5];
 			fin.read(magic, 0, 5);
 			fin.close();
-			byte[] zipMagic = new byte[] {};
+			byte[] zipMagic = new byte[] {0x50, 0x4B, 0x03, 0x04, 0x14};
 
 			if (Arrays.equals(zipMagic, magic)) {
 				return scanZip(fileToScan);
 			}
 
-			byte[] elfMagic = new byte[] {};
+			byte[] elfMagic = new byte[] {0x7F, 0x45, 0x4C, 0x46, 0x02};
 
 			if (Arrays.equals(elfMagic, magic)) {
 				return null;

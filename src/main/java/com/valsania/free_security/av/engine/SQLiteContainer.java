@@ -54,7 +54,7 @@ public class SQLiteContainer implements IDatabaseContainer {
 			cursor.close();
 		}
 		// Step 4. Construct result
-		def.name = String.format("", category, name);
+		def.name = String.format("%s.%s", category, name);
 		return true;
 	}
 

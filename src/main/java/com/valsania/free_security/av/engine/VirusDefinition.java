@@ -17,6 +17,6 @@ final class VirusDefinition {
 	// Methods
 	@Override
 	public String toString() {
-		return String.format(Locale.getDefault(), "", name, Long.toHexString(crc64));
+		return String.format(Locale.getDefault(), "%s %s", name, Long.toHexString(crc64));
 	}
 }

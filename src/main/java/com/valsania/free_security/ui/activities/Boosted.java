@@ -106,8 +106,7 @@ public class Boosted extends Activity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                rocket.setAnimation(ta1);
-                ta1.start();
+                rocket.startAnimation(ta1);
                 k++;
             }
 
@@ -116,8 +115,7 @@ public class Boosted extends Activity {
 
             }
         });
-        rocket.setAnimation(ta1);
-        ta1.start();
+        rocket.startAnimation(ta1);
         ta1.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -190,11 +188,9 @@ public class Boosted extends Activity {
                     });
                     ta3.setDuration(1000);
                     ta3.setFillAfter(true);
-                    rocket.setAnimation(ta3);
-                    ta3.start();
+                    rocket.startAnimation(ta3);
                 } else if (k < 5) {
-                    rocket.setAnimation(ta2);
-                    ta2.start();
+                    rocket.startAnimation(ta2);
                 }
             }
 
@@ -235,7 +231,13 @@ public class Boosted extends Activity {
                 try {
                     // Runs only after the loop, so the rocket appears only once the bar is full.
                     runThis();
-                    go_anim();
+                    // The bounce touches the rocket, so it starts on the UI thread too.
+                    Boosted.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            go_anim();
+                        }
+                    });
                 } catch (NullPointerException e) {
 
                 }

@@ -18,6 +18,7 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import com.valsania.free_security.R;
+import com.valsania.free_security.core.ScheduleManager;
 import com.valsania.free_security.ui.activities.About;
 import com.pixplicity.easyprefs.library.Prefs;
 
@@ -91,6 +92,11 @@ public class Settings extends Fragment implements View.OnClickListener, Compound
             Prefs.putBoolean("notifications", isChecked);
         } else if (buttonView == switch2) {
             Prefs.putBoolean("periodic scan", isChecked);
+            if (isChecked) {
+                ScheduleManager.setScheduleTask(getActivity(), getString(R.string.frequency_week), ScheduleManager.SCAN_INTENT_ID);
+            } else {
+                ScheduleManager.cancelScheduledTask(getActivity(), ScheduleManager.SCAN_INTENT_ID);
+            }
         }
     }
 }

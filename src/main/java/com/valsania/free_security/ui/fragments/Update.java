@@ -130,7 +130,7 @@ public class Update extends Fragment implements View.OnClickListener, iUpdateLis
                         // Reads the last row's date, which is the newest entry in listAll order.
                         String date = sdf.format(new Date(UpdateTable.listAll(UpdateTable.class).get(UpdateTable.listAll(UpdateTable.class).size() - 1).date));
                         txtAboutUpdate.setText("Last update: \n" + date);
-                    } catch (ArrayIndexOutOfBoundsException e) {
+                    } catch (IndexOutOfBoundsException e) {
 
                     }
                 }
