@@ -96,9 +96,9 @@ public class Ignored extends Fragment implements View.OnClickListener, iAnimatio
         infectionsTables.clear();
         for (InfectionsTable TFit : stringInfectionsTableHashMap.values()) {
 
-            // Values under "/storage/" are file paths and are kept only if the file is still on
-            // disk. Anything else is treated as a package name.
-            if (TFit.packa.startsWith("/storage/")) {
+            // Type 1 rows hold file paths and are kept only if the file is still on disk. Anything
+            // else is treated as a package name.
+            if (TFit.type == 1) {
                 if (new File(TFit.packa).exists()) {
                     infectionsTables.add(TFit);
                 }

@@ -144,9 +144,9 @@ public class Threats extends Fragment implements View.OnClickListener, iAnimatio
         }
         infectionsTables.clear();
         for (InfectionsTable inf : infectionsMap.values()) {
-            // Paths under /storage/ are checked as files. Anything else is checked as an installed
-            // package named by the part before ';'.
-            if (inf.packa.startsWith("/storage/")) {
+            // Type 1 rows hold file paths and are checked as files. Anything else is checked as an
+            // installed package named by the part before ';'.
+            if (inf.type == 1) {
                 //if file not getting deleted then dont add it to infectionTables
                 File f = new File(inf.packa);
                 if (f.exists()) {
