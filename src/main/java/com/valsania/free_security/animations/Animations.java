@@ -11,18 +11,12 @@ import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 /**
  * Small view animations shared by the screens. Both run on the activity's UI thread.
  */
 public class Animations {
 
     private static final int COLOR_DURATION = 500;
-
-    // The colour animation still running on each image, so a new one can take over from it.
-    private static final Map<ImageView, ValueAnimator> colorAnimators = new WeakHashMap<>();
 
     /**
      * Grows and fades the view in over durationMs. The view keeps the visibility its screen gave
@@ -55,23 +49,13 @@ public class Animations {
 
     /**
      * Moves the image's SRC_IN colour filter from the colour this method last gave it to colour.
-     * The colour shown is kept in the view's tag; the first call sets colour at once, as there is
-     * no earlier colour to move from.
+     * The colour shown is kept in the view's tag; the first call starts at colour itself.
      */
     public static void changeColor(Activity activity, final ImageView imageView, final int colour) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ValueAnimator running = colorAnimators.remove(imageView);
-                if (running != null) {
-                    running.cancel();
-                }
-                int from = colour;
-                if (imageView.getTag() instanceof Integer) {
-                    from = (Integer) imageView.getTag();
-                }
-                imageView.setTag(from);
-                imageView.setColorFilter(from, PorterDuff.Mode.SRC_IN);
+                int from = imageView.getTag() instanceof Integer ? (Integer) imageView.getTag() : colour;
                 ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), from, colour);
                 animator.setDuration(COLOR_DURATION);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -82,13 +66,6 @@ public class Animations {
                         imageView.setColorFilter(current, PorterDuff.Mode.SRC_IN);
                     }
                 });
-                animator.addListener(new AnimatorListenerAdapter() {
-                    @Override
-                    public void onAnimationEnd(Animator animation) {
-                        colorAnimators.remove(imageView);
-                    }
-                });
-                colorAnimators.put(imageView, animator);
                 animator.start();
             }
         });

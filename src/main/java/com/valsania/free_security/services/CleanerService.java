@@ -200,8 +200,7 @@ public class CleanerService extends Service {
     }
 
     /**
-     * Deletes everything inside dir, keeping dir itself. Links are removed, not followed.
-     * Returns the bytes of the deleted files.
+     * Deletes everything inside dir, keeping dir itself. Returns the bytes of the deleted files.
      */
     private static long deleteContents(File dir) {
         long freed = 0;
@@ -209,25 +208,15 @@ public class CleanerService extends Service {
         if (children == null)
             return 0;
         for (File child : children) {
-            boolean link = isLink(child);
-            if (child.isDirectory() && !link) {
+            if (child.isDirectory()) {
                 freed += deleteContents(child);
                 child.delete();
             } else {
-                long length = link ? 0 : child.length();
+                long length = child.length();
                 if (child.delete())
                     freed += length;
             }
         }
         return freed;
-    }
-
-    private static boolean isLink(File file) {
-        try {
-            File inCanonicalParent = new File(file.getParentFile().getCanonicalFile(), file.getName());
-            return !inCanonicalParent.getCanonicalFile().equals(inCanonicalParent.getAbsoluteFile());
-        } catch (IOException e) {
-            return true;
-        }
     }
 }
