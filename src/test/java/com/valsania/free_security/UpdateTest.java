@@ -28,10 +28,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.os.Looper.getMainLooper;
+import static com.valsania.free_security.ScanTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,15 +60,6 @@ public class UpdateTest {
     public void stopServer() {
         if (server != null) {
             server.stop();
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
         }
     }
 
