@@ -94,21 +94,29 @@ public class ThreatsTest {
     }
 
     @Test
-    public void deleteThreatsAsksToUninstallPackageAndDeletesFile() throws Exception {
+    public void deleteThreatsAsksToUninstallPackageAndDeletesEveryCheckedFile() throws Exception {
         install("com.example.bad", new File("/data/app/bad.apk"));
         row("com.example.bad;/data/app/bad.apk", 2, "false");
         File file = ScanTest.write(new File(Environment.getExternalStorageDirectory(), "bad.txt"), ScanTest.BAD, false);
         row(file.getAbsolutePath(), 1, "false");
+        File zip = ScanTest.write(new File(Environment.getExternalStorageDirectory(), "bad.zip"), ScanTest.BAD, true);
+        row(zip.getAbsolutePath(), 1, "false");
         MainActivity activity = launch();
-        assertEquals(2, open(activity, R.id.relThreats).getItemCount());
+        assertEquals(3, open(activity, R.id.relThreats).getItemCount());
         toggle(activity, 0);
         toggle(activity, 1);
+        toggle(activity, 2);
         activity.findViewById(R.id.btnDeleteThreats).performClick();
 
         Intent uninstall = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
         assertEquals("package:com.example.bad", uninstall.getDataString());
-        assertFalse(file.exists());
-        assertTrue(InfectionsTable.find(InfectionsTable.class, "packa = ?", file.getAbsolutePath()).isEmpty());
+        for (File f : new File[]{file, zip}) {
+            assertFalse(f.exists());
+            assertTrue(InfectionsTable.find(InfectionsTable.class, "packa = ?", f.getAbsolutePath()).isEmpty());
+        }
+        RecAdapter adapter = (RecAdapter) ((RecyclerView) activity.findViewById(R.id.rec)).getAdapter();
+        assertEquals(1, adapter.getItemCount());
+        assertFalse(adapter.getState(0));
     }
 }

@@ -96,9 +96,7 @@ public class Threats extends Fragment implements View.OnClickListener, iAnimatio
                         File fdelete = new File(adapter.getItem(i).packa);
                         fdelete.delete();
                         adapter.removeAt(i);
-                        // The refill re-reads the database and drops paths whose file no longer
-                        // exists.
-                        fillingDataToRecyclerView();
+                        i--;
                     } else {
                         // For "pkg;x" the URI is "package:pkg". The system uninstall screen runs
                         // on its own, so the row delete below does not wait for it.
@@ -117,6 +115,9 @@ public class Threats extends Fragment implements View.OnClickListener, iAnimatio
 
                 }
             }
+            // Refilled once, after every checked row: it re-reads the database and drops paths
+            // whose file no longer exists.
+            fillingDataToRecyclerView();
         }
     }
 
