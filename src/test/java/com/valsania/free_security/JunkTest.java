@@ -26,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -123,7 +125,7 @@ public class JunkTest {
         List<String> recorded = new ArrayList<>();
         for (LastJunkCleaned row : LastJunkCleaned.listAll(LastJunkCleaned.class)) {
             recorded.add(row.mPackageName);
-            assertTrue(row.mScanTime.matches("\\d\\d:\\d\\d:\\d\\d"));
+            assertTrue(row.mScanTime.matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
         }
         assertEquals(new HashSet<>(asList(own, "com.a", "com.b")), new HashSet<>(recorded));
         waitFor(() -> !ownJunk.exists());
@@ -138,6 +140,14 @@ public class JunkTest {
         clean(first);
 
         assertEquals(asList("com.b"), rows(scan(), -1));
+
+        // A day later, whatever the time of day, the cleaned apps are listed again.
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        for (LastJunkCleaned row : LastJunkCleaned.listAll(LastJunkCleaned.class)) {
+            row.mScanTime = format.format(new Date(format.parse(row.mScanTime).getTime() - 86400000L));
+            row.save();
+        }
+        assertEquals(asList("com.a", "com.e", "com.b"), rows(scan(), -1));
     }
 
     @Test

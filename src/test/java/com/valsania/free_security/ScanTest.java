@@ -15,6 +15,7 @@ import com.valsania.free_security.av.engine.Engine;
 import com.valsania.free_security.database_tables.ApkHashes;
 import com.valsania.free_security.database_tables.InfectionsTable;
 import com.valsania.free_security.ui.activities.MainActivity;
+import com.valsania.free_security.ui.fragments.ScanningApps1;
 import com.valsania.free_security.ui.fragments.Update;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -117,6 +119,7 @@ public class ScanTest {
 
     @Test
     public void scanAppsFromHome() throws Exception {
+        assertTrue(new CollectPackages(app(), null).getPackagesFromFile().isEmpty());
         signatures();
         File dir = app().getDir("apks", 0);
         String bad = "com.example.bad;" + write(new File(dir, "bad.apk"), BAD, true);
@@ -166,10 +169,43 @@ public class ScanTest {
     }
 
     @Test
+    public void stopEndsTheFileScan() throws Exception {
+        signatures();
+        write(new File(Environment.getExternalStorageDirectory(), "Download/a.txt"), BAD, false);
+        write(new File(Environment.getExternalStorageDirectory(), "Download/b.txt"), BAD, false);
+        MainActivity activity = launch();
+        TextView scanned;
+        // While the engine is held, the scan waits at its first file and Stop is pressed.
+        synchronized (Engine.getInstance()) {
+            activity.findViewById(R.id.btnScanFiles).performClick();
+            shadowOf(getMainLooper()).idle();
+            waitFor(() -> "50%".equals(text(activity, R.id.progress)));
+            scanned = activity.findViewById(R.id.txtScanned);
+            activity.findViewById(R.id.btnStopScan).performClick();
+            shadowOf(getMainLooper()).idle();
+        }
+        waitFor(() -> "Scanned".equals(scanned.getText().toString()));
+        assertEquals(1, InfectionsTable.count(InfectionsTable.class));
+    }
+
+    @Test
     public void scanFilesWithoutDatabaseSendsToUpdate() throws Exception {
         MainActivity activity = click(R.id.btnScanFiles);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof Update);
         assertEquals("You have to download database first", ShadowToast.getTextOfLatestToast());
+
+        // The older twin of scan apps does the same; its dots stop with its view.
+        ScanningApps1 older = new ScanningApps1();
+        TextView dots;
+        synchronized (Engine.class) {
+            activity.setF(older, "ScanningApps1");
+            shadowOf(getMainLooper()).idle();
+            dots = older.getView().findViewById(R.id.txtScanned);
+        }
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof Update);
+        String last = dots.getText().toString();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(last, dots.getText().toString());
     }
 
     @Test

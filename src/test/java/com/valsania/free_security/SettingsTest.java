@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
@@ -86,8 +87,13 @@ public class SettingsTest {
         click(activity, R.id.relSettings);
         assertTrue(((Switch) activity.findViewById(R.id.switch1)).isChecked());
         assertTrue(((Switch) activity.findViewById(R.id.switch2)).isChecked());
+        // A new process starts without the alarm manager that scheduled the scan.
+        Field manager = ScheduleManager.class.getDeclaredField("alarmMgr");
+        manager.setAccessible(true);
+        manager.set(null, null);
         click(activity, R.id.switch2);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertFalse(ScheduleManager.isTaskScheduled(app, ScheduleManager.SCAN_INTENT_ID));
     }
 
     private static final String ID = "com.totalsecurity.valsania";

@@ -25,7 +25,9 @@ import java.io.FileOutputStream;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +88,23 @@ public class StartTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout)
                 instanceof com.valsania.free_security.ui.fragments.Settings);
+    }
+
+    @Test
+    public void deniedPermissionExplainsAgainThenCloses() {
+        MainActivity activity = start();
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.ok).performClick();
+        String[] perms = {READ_EXTERNAL_STORAGE};
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true);
+        activity.onRequestPermissionsResult(MainActivity.MULTIPLE_PERMISSIONS, perms, denied);
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
+
+        // After "never ask again" the system would deny at once: the app closes instead of asking.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, false);
+        activity.onRequestPermissionsResult(MainActivity.MULTIPLE_PERMISSIONS, perms, denied);
+        assertTrue(activity.isFinishing());
     }
 }

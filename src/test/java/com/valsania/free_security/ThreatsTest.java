@@ -115,8 +115,7 @@ public class ThreatsTest {
             assertFalse(f.exists());
             assertTrue(InfectionsTable.find(InfectionsTable.class, "packa = ?", f.getAbsolutePath()).isEmpty());
         }
-        RecAdapter adapter = (RecAdapter) ((RecyclerView) activity.findViewById(R.id.rec)).getAdapter();
-        assertEquals(1, adapter.getItemCount());
-        assertFalse(adapter.getState(0));
+        assertEquals(0, InfectionsTable.count(InfectionsTable.class));
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rec)).getAdapter().getItemCount());
     }
 }

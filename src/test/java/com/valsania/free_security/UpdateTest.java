@@ -27,6 +27,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -99,6 +101,18 @@ public class UpdateTest {
         waitFor(() -> "APP IS UPDATED".equals(text(update, R.id.info)));
         assertEquals("Your database is up to date", ShadowToast.getTextOfLatestToast());
         assertEquals(1, UpdateTable.count(UpdateTable.class));
+
+        // With a newer update recorded, the screen opens on the newest one.
+        UpdateTable newer = new UpdateTable();
+        newer.name = "signatures-2.db";
+        newer.date = rows.get(0).date + 86400000L;
+        newer.save();
+        MainActivity activity = (MainActivity) update.getActivity();
+        activity.findViewById(R.id.relUpdate).performClick();
+        shadowOf(getMainLooper()).idle();
+        Update reopened = (Update) activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        assertEquals("Last update: \n" + new SimpleDateFormat("dd-MM-yyyy HH:mm").format(new Date(newer.date)),
+                text(reopened, R.id.txtAboutUpdate));
     }
 
     @Test

@@ -182,9 +182,9 @@ public class AppLockerAdapter extends BaseAdapter {
 
                         AlertDialog myDialog = dialogBuilder.create();
                         myDialog.show();
-                        // The click has already flipped the switch. This puts it back to off, so
-                        // the row does not show a lock that was never stored.
-                        switchOnOffButton.setChecked(false);
+                        // The click has already flipped the switch. This puts it back to the
+                        // stored lock state, so the row shows only what the table holds.
+                        switchOnOffButton.setChecked(lockedApps.contains(myPackageName));
 
                     } else {
 

@@ -155,9 +155,9 @@ public class AppLockerRecyclerAdapter extends RecyclerView.Adapter<AppLockerRecy
 
                         AlertDialog myDialog = dialogBuilder.create();
                         myDialog.show();
-                        // The switch already toggled on click. Resetting it to off keeps it
-                        // matching the table, which was not changed.
-                        holder.switch_on_off.setChecked(false);
+                        // The switch already toggled on click. Resetting it to the cached lock
+                        // state keeps it matching the table, which was not changed.
+                        holder.switch_on_off.setChecked(lockedApps.contains(myPackageName));
 
                     } else {
 

@@ -150,15 +150,16 @@ public class CollectPackages
 			{
 				try
 				{
-					// The writer is closed on error too, but only onComplete notifies the
-					// listener.
+					// The writer is closed on error too, and the listener is notified with what
+					// was written, so the caller does not wait forever.
 					mWriter.close();
 				}
 				catch(IOException e1)
 				{
 					e1.printStackTrace();
 				}
-
+				if(listener != null)
+					listener.onCollectionDone();
 			}
 
 			@Override
@@ -182,7 +183,7 @@ public class CollectPackages
 	}
 
 	/**
-	 * Returns the lines in file order, one entry each. An empty file gives an empty list.
+	 * Returns the lines in file order, one entry each. An empty or missing file gives an empty list.
 	 */
 	public List<String> getPackagesFromFile()
 	{
@@ -195,7 +196,7 @@ public class CollectPackages
 		catch(FileNotFoundException e)
 		{
 			e.printStackTrace();
-			reader = null;
+			return list;
 		}
 		try
 		{

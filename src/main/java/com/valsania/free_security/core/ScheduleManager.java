@@ -46,10 +46,11 @@ public class ScheduleManager {
     }
 
     /**
-     * alarmMgr is set only by setScheduleTask in this process; until that has run, this neither
-     * cancels the alarm nor clears the flag.
+     * alarmMgr is fetched here too, so an alarm set by an earlier process is cancelled and its flag
+     * cleared.
      */
     public static void cancelScheduledTask(Context context, int id) {
+        alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, TaskReceiver.class);
         intent.putExtra("id", id);
         alarmIntent = PendingIntent.getBroadcast(context, id, intent, 0);

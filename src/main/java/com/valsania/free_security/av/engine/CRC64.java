@@ -45,13 +45,14 @@ public class CRC64 implements Checksum {
         CRC64 crc64 = new CRC64();
         byte buffer[] = new byte[1024*1024];
         int bytesRead;
-        try {
-            FileInputStream fis = new FileInputStream(fileToRead);
+        try (FileInputStream fis = new FileInputStream(fileToRead)) {
             while((bytesRead = fis.read(buffer)) > 0){
                 for(int i=0;i<bytesRead;i++)
                     crc64.update(buffer[i]);
             }
         } catch (IOException e) {
+            // A missing or unreadable file has no checksum, so the scan fails instead of matching partial data.
+            throw new RuntimeException(e);
         }
 
         return  crc64.getValue();

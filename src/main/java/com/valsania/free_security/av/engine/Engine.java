@@ -130,8 +130,14 @@ public class Engine implements IEngine {
 				FileOutputStream fout = new FileOutputStream(tempFile);
 
 				int size = 0;
-				while ((size = zin.read(buffer)) != -1) {
-					fout.write(buffer, 0, size);
+				try {
+					while ((size = zin.read(buffer)) != -1) {
+						fout.write(buffer, 0, size);
+					}
+				} catch (IOException e) {
+					fout.close();
+					tempFile.delete();
+					throw e;
 				}
 
 				fout.close();

@@ -32,8 +32,9 @@ public class SQLiteContainer implements IDatabaseContainer {
 		if (cursor.moveToNext()) {
 			meta = cursor.getInt(0);
 			rowId = 0x03FFFFFF & meta; // Get the lower 26 bits
-			categoryId = meta >> (32 - 6);
+			categoryId = meta >>> (32 - 6);
 		} else {
+			cursor.close();
 			return false;
 		}
 		cursor.close();
@@ -43,16 +44,16 @@ public class SQLiteContainer implements IDatabaseContainer {
 		cursor = db.rawQuery("select name from malware_names where id=?", new String[] { Integer.toString(rowId) });
 		if (cursor.moveToNext()) {
 			name = cursor.getString(0);
-			cursor.close();
 		}
+		cursor.close();
 
 		// Step 3. Get category from malware_categories
 		String category = "?";
 		cursor = db.rawQuery("select name from malware_categories where id=?", new String[] { Integer.toString(categoryId) });
 		if (cursor.moveToNext()) {
 			category = cursor.getString(0);
-			cursor.close();
 		}
+		cursor.close();
 		// Step 4. Construct result
 		def.name = String.format("%s.%s", category, name);
 		return true;
@@ -61,7 +62,11 @@ public class SQLiteContainer implements IDatabaseContainer {
 	@Override
 	public int getCount() {
 		SQLiteStatement statement = db.compileStatement("select count(*) from malware_signatures");
-		return (int) statement.simpleQueryForLong();
+		try {
+			return (int) statement.simpleQueryForLong();
+		} finally {
+			statement.close();
+		}
 	}
 
 	@Override

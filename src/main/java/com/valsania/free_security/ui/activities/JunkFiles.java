@@ -88,7 +88,7 @@ public class JunkFiles extends AppCompatActivity   implements MyObserver,Cleaner
                 LastJunkCleaned.deleteAll(LastJunkCleaned.class);
                 for (int i = 0; i < mCacheListItem.size(); i++) {
                     if (mCacheListItem.get(i).mIsSelected) {
-                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+                        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                         Date resultdate = new Date(System.currentTimeMillis());
 
                         LastJunkCleaned lastJunkCleaned = new LastJunkCleaned(sdf.format(resultdate), mCacheListItem.get(i).getPackageName());
@@ -190,10 +190,10 @@ public class JunkFiles extends AppCompatActivity   implements MyObserver,Cleaner
             }
         });
 
-        // Both times are parsed back from HH:mm:ss, so they share one day base and only the time
-        // of day counts. For example, 10:00:00 now against 09:50:00 saved gives 600000 ms.
+        // Both times are parsed back with their date, so a clean on an earlier day counts in full.
+        // For example, 10:00:00 now against 09:50:00 saved the same day gives 600000 ms.
         long date1 = 0, date2 = 0;
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         String dateString = sdf.format(new Date(System.currentTimeMillis()));
         try {
             Date d1 = sdf.parse(dateString);
@@ -320,7 +320,7 @@ public class JunkFiles extends AppCompatActivity   implements MyObserver,Cleaner
         LastJunkCleaned.deleteAll(LastJunkCleaned.class);
         for (int i = 0; i < mCacheListItem.size(); i++) {
             if (mCacheListItem.get(i).mIsSelected) {
-                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                 Date resultdate = new Date(System.currentTimeMillis());
 
                 LastJunkCleaned lastJunkCleaned = new LastJunkCleaned(sdf.format(resultdate), mCacheListItem.get(i).getPackageName());

@@ -10,6 +10,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -360,9 +361,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     init();
                 }
+                else if (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMS[0])) {
+                    // A denial explains again before asking, instead of wiring the UI.
+                    askForPermission();
+                }
                 else {
-                    // A denial asks again at once instead of wiring the UI.
-                    checkPermissions(PERMS);
+                    // After "never ask again" a request would be denied at once, so the app closes.
+                    finish();
                 }
                 return;
             }
@@ -464,9 +469,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // syncState draws the hamburger icon to match the drawer's current open or closed state.
         toggle.syncState();
 
-        // This is the starting section. It matches what a relHome click sets up, but only back1 is
-        // tinted here.
-        setF(new Home() , "fragment_home");
+        // This is the starting section, unless a section was restored. It matches what a relHome
+        // click sets up, but only back1 is tinted here.
+        if (getSupportFragmentManager().findFragmentById(R.id.frameLayout) == null)
+            setF(new Home() , "fragment_home");
         Animations.changeColor(this , back1 , getResources().getColor(R.color.colorHomeSet5));
 
     }

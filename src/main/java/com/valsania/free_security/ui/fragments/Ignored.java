@@ -77,7 +77,7 @@ public class Ignored extends Fragment implements View.OnClickListener, iAnimatio
         Animations.animateProperty(getActivity(), btnDeleteThreats, this, 200);
         AnimatorSet animatorSetForBtnDelete = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.card_flip);
         animatorSetForBtnDelete.setTarget(relOk);
-        animatorSetForBtnDelete.start();
+        animatorSetForBtnSendIgnore.start();
         animatorSetForBtnDelete.start();
 
 
@@ -148,12 +148,14 @@ public class Ignored extends Fragment implements View.OnClickListener, iAnimatio
         else if (view == btnDeleteThreats) {
 
             // Each selected row is saved with ignored = "false", so it no longer matches the
-            // "ignored = ?" query used to fill this list.
+            // "ignored = ?" query used to fill this list, and it leaves the shown list.
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 if (adapter.getState(i)) {
                     InfectionsTable it = adapter.getItem(i);
                     it.ignored = "false";
                     it.save();
+                    adapter.removeAt(i);
+                    i--;
                 }
             }
 

@@ -85,7 +85,7 @@ public class ScanningApps extends Fragment implements View.OnClickListener, iCol
                     txtScanned.setText("Scanning...");
                 }
                 c++;
-                // Reposts itself every second until event type 2 removes it with removeCallbacks.
+                // Reposts itself every second until event type 2 or onDestroyView removes it.
                 handler.postDelayed(this, 1000);
 
             }
@@ -204,6 +204,13 @@ public class ScanningApps extends Fragment implements View.OnClickListener, iCol
                 btnStopScan.setTag("done");
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dots stop with the view, so a stopped scan leaves nothing reposting.
+        handler.removeCallbacks(runnable);
     }
 
     @Override

@@ -173,6 +173,13 @@ public class ScanningApps1 extends Fragment implements View.OnClickListener, iCo
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dots stop with the view, whether the scan was stopped or sent to the update screen.
+        handler.removeCallbacks(runnable);
+    }
+
+    @Override
     public void onClick(View view) {
 
         if (view == btnStopScan && btnStopScan.getTag().toString().equals("working")) {

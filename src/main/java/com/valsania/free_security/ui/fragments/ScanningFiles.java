@@ -44,7 +44,7 @@ public class ScanningFiles extends Fragment implements View.OnClickListener {
     View v;
     //Below parameters for the animated "Scanning..." text
     int animationStep = 0;
-    boolean running = true;
+    volatile boolean running = true;
     Handler handler;
     Runnable runnable;
     Queue<String> queue = new ConcurrentLinkedDeque<>();
@@ -81,8 +81,8 @@ public class ScanningFiles extends Fragment implements View.OnClickListener {
                     txtScanned.setText("Scanning...");
                 }
                 animationStep += 1;
-                // Reposts only while running. onPostExecute removes the pending callback to end
-                // the cycle.
+                // Reposts only while running, which the stop button clears. onPostExecute removes
+                // the pending callback to end the cycle.
                 if (running)
                     handler.postDelayed(this, 1000);
             }
@@ -147,7 +147,7 @@ public class ScanningFiles extends Fragment implements View.OnClickListener {
                 String res = null;
                 boolean loadStatus = engine.load();
                 if (loadStatus) {
-                    while (!queue.isEmpty()) {
+                    while (!queue.isEmpty() && running) {
                         String pathOfFile = queue.poll();
                         counter += 1;
                         try {
@@ -202,7 +202,8 @@ public class ScanningFiles extends Fragment implements View.OnClickListener {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                // Stops the dot animation. running stays true, but no callback is left pending.
+                // Stops the dot animation. running stays true after a full scan, but no callback
+                // is left pending.
                 handler.removeCallbacks(runnable);
                 txtScanned.setText("Scanned");
                 txtScanned.setVisibility(View.VISIBLE);
@@ -223,6 +224,8 @@ public class ScanningFiles extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == btnStopScan && btnStopScan.getTag().toString().equals("working")) {
+            // Ends the dots and the scan after the file in progress.
+            running = false;
             ((MainActivity) getActivity()).setF(new Home(), "Home");
             Toast.makeText(context, "ScanningApps stopped!", Toast.LENGTH_SHORT).show();
         } else if (v == btnStopScan && btnStopScan.getTag().toString().equals("threats")) {

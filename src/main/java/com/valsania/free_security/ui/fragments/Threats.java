@@ -68,7 +68,7 @@ public class Threats extends Fragment implements View.OnClickListener, iAnimatio
         Animations.animateProperty(getActivity(), btnDeleteThreats, this, 200);
         AnimatorSet mSet1 = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.card_flip);
         mSet1.setTarget(relOk);
-        mSet1.start();
+        mSet.start();
         mSet1.start();
         fillingDataToRecyclerView();
     }
@@ -106,8 +106,8 @@ public class Threats extends Fragment implements View.OnClickListener, iAnimatio
                     }
                     //delete from db
                     try {
-                        // For "a;b" this deletes rows whose packa equals "b".
-                        InfectionsTable.deleteAll(InfectionsTable.class, "packa = ?", packa.split(";")[1]);
+                        // Deletes every row stored with this packa, "pkg;path" or a file path.
+                        InfectionsTable.deleteAll(InfectionsTable.class, "packa = ?", packa);
                     } catch (ArrayIndexOutOfBoundsException e) {
                         //packa has no ';' part, so it is stored as is
                         InfectionsTable.deleteAll(InfectionsTable.class, "packa = ?", packa);

@@ -41,13 +41,13 @@ public class Update extends Fragment implements View.OnClickListener, iUpdateLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = getActivity().getLayoutInflater().inflate(R.layout.fragment_update, container, false);
         txtAboutUpdate = v.findViewById(R.id.txtAboutUpdate);
-        // With no rows, no date is shown. Otherwise the first row's date, taken as epoch millis,
-        // is formatted.
+        // With no rows, no date is shown. Otherwise the last row's date, the newest as in
+        // onCompleted, taken as epoch millis, is formatted.
         if (UpdateTable.listAll(UpdateTable.class).size() == 0) {
             txtAboutUpdate.setText("No update performed");
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-            String date = sdf.format(new Date(UpdateTable.listAll(UpdateTable.class).get(0).date));
+            String date = sdf.format(new Date(UpdateTable.listAll(UpdateTable.class).get(UpdateTable.listAll(UpdateTable.class).size() - 1).date));
             txtAboutUpdate.setText("Last update: \n" + date);
         }
         back1 = v.findViewById(R.id.back5);

@@ -55,7 +55,11 @@ public class Scanner extends Thread
 		numberOfPackagesToScan = queue.size();
 		// An empty queue posts the finish event with count 0 right away.
 		if(numberOfPackagesToScan == 0)
+		{
 			EventBus.getDefault().post(new MessageEvent(2, "0"));
+			running = false;
+			return;
+		}
 		do
 		{
 			if(!this.isInterrupted())
@@ -88,7 +92,9 @@ public class Scanner extends Thread
 				}
 				catch(NullPointerException e)
 				{
-
+					// A failed scan is neither saved nor counted, so the entry is scanned again
+					// next time.
+					continue;
 				}
 
 				// The engine returns null for a clean file, otherwise the threat name stored as

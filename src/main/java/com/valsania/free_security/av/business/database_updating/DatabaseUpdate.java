@@ -195,7 +195,7 @@ public class DatabaseUpdate {
         }
     }
 
-    private void mergeDatabase(){
+    private void mergeDatabase() throws IOException {
         if(!new File(context.getFilesDir(),"updateds.db").exists()){
             return;
         }
@@ -213,9 +213,12 @@ public class DatabaseUpdate {
         try {
             fileOutputStream.write(readBytes(file));
         } catch (IOException e) {
+            // The caller reports the failure and records no update, so it is tried again.
+            throw e;
         }
         finally {
             try {
+                file.close();
                 fileOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
