@@ -105,13 +105,8 @@ public class Threats extends Fragment implements View.OnClickListener, iAnimatio
                         startActivity(intent);
                     }
                     //delete from db
-                    try {
-                        // Deletes every row stored with this packa, "pkg;path" or a file path.
-                        InfectionsTable.deleteAll(InfectionsTable.class, "packa = ?", packa);
-                    } catch (ArrayIndexOutOfBoundsException e) {
-                        //packa has no ';' part, so it is stored as is
-                        InfectionsTable.deleteAll(InfectionsTable.class, "packa = ?", packa);
-                    }
+                    // Deletes every row stored with this packa, "pkg;path" or a file path.
+                    InfectionsTable.deleteAll(InfectionsTable.class, "packa = ?", packa);
 
                 }
             }

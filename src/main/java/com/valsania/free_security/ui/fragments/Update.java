@@ -22,6 +22,7 @@ import com.valsania.free_security.database_tables.UpdateTable;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Downloads the signature database and shows the last update time. DatabaseUpdate callbacks post
@@ -47,7 +48,8 @@ public class Update extends Fragment implements View.OnClickListener, iUpdateLis
             txtAboutUpdate.setText("No update performed");
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-            String date = sdf.format(new Date(UpdateTable.listAll(UpdateTable.class).get(UpdateTable.listAll(UpdateTable.class).size() - 1).date));
+            List<UpdateTable> updates = UpdateTable.listAll(UpdateTable.class);
+            String date = sdf.format(new Date(updates.get(updates.size() - 1).date));
             txtAboutUpdate.setText("Last update: \n" + date);
         }
         back1 = v.findViewById(R.id.back5);

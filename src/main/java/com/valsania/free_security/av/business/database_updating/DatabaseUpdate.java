@@ -210,11 +210,10 @@ public class DatabaseUpdate {
             fileOutputStream = new FileOutputStream(context.getFilesDir().getAbsoluteFile()+"/android.db", true);
         } catch (FileNotFoundException e) {
         }
+        // An I/O error goes to the caller, which reports the failure and records no update, so it
+        // is tried again.
         try {
             fileOutputStream.write(readBytes(file));
-        } catch (IOException e) {
-            // The caller reports the failure and records no update, so it is tried again.
-            throw e;
         }
         finally {
             try {
