@@ -10,6 +10,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.net.Uri;
@@ -42,28 +43,27 @@ public class NotificationUtils extends ContextWrapper {
         // getManager and not through context.
         createChannels();
         this.context = base;
-        NotificationManager manager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannelGroup group1 = new NotificationChannelGroup("group_id_101", "Channel Name");
             manager.createNotificationChannelGroup(group1);
         }
     }
 
     public void createChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 3 is default and 4 is high, so the two channels can alert differently.
-            // Visibility 0 is private and 1 is public; the colours are opaque green and grey.
-            NotificationChannel androidChannel = new NotificationChannel(ANDROID_CHANNEL_ID, ANDROID_CHANNEL_NAME, 3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The two channels alert with different importance and lock-screen visibility.
+            NotificationChannel androidChannel = new NotificationChannel(ANDROID_CHANNEL_ID, ANDROID_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             androidChannel.enableLights(true);
             androidChannel.enableVibration(true);
-            androidChannel.setLightColor(-16711936);
-            androidChannel.setLockscreenVisibility(0);
+            androidChannel.setLightColor(Color.GREEN);
+            androidChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             getManager().createNotificationChannel(androidChannel);
-            NotificationChannel iosChannel = new NotificationChannel(IOS_CHANNEL_ID, IOS_CHANNEL_NAME, 4);
+            NotificationChannel iosChannel = new NotificationChannel(IOS_CHANNEL_ID, IOS_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             iosChannel.enableLights(true);
             iosChannel.enableVibration(true);
-            iosChannel.setLightColor(-7829368);
-            iosChannel.setLockscreenVisibility(1);
+            iosChannel.setLightColor(Color.GRAY);
+            iosChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             getManager().createNotificationChannel(iosChannel);
         }
     }
@@ -93,7 +93,7 @@ public class NotificationUtils extends ContextWrapper {
         setListeners(mContentView);
         // From API 26 a channel id is required or the notification is not shown; older versions
         // take the layout through setContent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builderRes = new Notification.Builder(getApplicationContext(), ANDROID_CHANNEL_ID).setSmallIcon(android.R.drawable.stat_notify_more).setCustomContentView(mContentView).setCustomBigContentView(mContentView).setCustomBigContentView(mContentView).setAutoCancel(true);
         } else {
             builderRes = new Notification.Builder(getApplicationContext()).setSmallIcon(android.R.drawable.stat_notify_more).setContent(mContentView).setAutoCancel(true);
@@ -106,7 +106,7 @@ public class NotificationUtils extends ContextWrapper {
      */
     public NotificationManager getManager() {
         if (this.mManager == null) {
-            this.mManager = (NotificationManager) getSystemService("notification");
+            this.mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
         return this.mManager;
     }
@@ -115,18 +115,17 @@ public class NotificationUtils extends ContextWrapper {
      * Does nothing below API 26.
      */
     public void deleteNotificationChannel(String channelId) {
-        NotificationManager manager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.deleteNotificationChannel(channelId);
         }
     }
 
     // Kinds 1, 2 and 4 open a store page; any other kind opens the main screen.
     public void setListeners(RemoteViews view) {
-        Intent viewIntent = new Intent("android.intent.action.VIEW");
-        // FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a context that is not an
-        // activity.
-        viewIntent.addFlags(268435456);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+        // Needed to start an activity from a context that is not an activity.
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent notificationIntent = new Intent(this.context, MainActivity.class);
         if (this.numba == 1) {
             viewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=backup.cleaner.manager"));
@@ -143,9 +142,8 @@ public class NotificationUtils extends ContextWrapper {
             PendingIntent pendingIntent3 = PendingIntent.getActivity(getApplicationContext(), 0, viewIntent, 0);
             view.setOnClickPendingIntent(R.id.root, pendingIntent3);
         } else {
-            // FLAG_UPDATE_CURRENT: an existing PendingIntent for this intent is reused with its
-            // extras replaced.
-            PendingIntent pendingIntent4 = PendingIntent.getActivity(this.context, 0, notificationIntent, 134217728);
+            // An existing PendingIntent for this intent is reused with its extras replaced.
+            PendingIntent pendingIntent4 = PendingIntent.getActivity(this.context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             view.setOnClickPendingIntent(R.id.root, pendingIntent4);
         }
     }

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,7 +124,7 @@ public class AppLockerAdapter extends BaseAdapter {
 
                     // The permission check applies only on API 21 and above. Below that, the lock
                     // change is stored without any check.
-                    if (Build.VERSION.SDK_INT >= 21 && !isUsageAccessEnabled()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isUsageAccessEnabled()) {
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                         dialogBuilder.setTitle("Request Permission");
@@ -149,7 +150,7 @@ public class AppLockerAdapter extends BaseAdapter {
                                             // If no activity handles this settings action,
                                             // startActivity throws and the second dialog is shown
                                             // instead.
-                                            activity.startActivity(new Intent("android.settings.USAGE_ACCESS_SETTINGS"));
+                                            activity.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
                                         } catch (Exception e) {
                                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                                             dialogBuilder.setTitle("Permission unavailable");

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class AppLockerRecyclerAdapter extends RecyclerView.Adapter<AppLockerRecy
 
                     // Only API 21 and above need usage access. On older versions the lock change
                     // is saved straight away.
-                    if (Build.VERSION.SDK_INT >= 21 && !isUsageAccessEnabled()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isUsageAccessEnabled()) {
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                         dialogBuilder.setTitle("Request Permission");
@@ -123,7 +124,7 @@ public class AppLockerRecyclerAdapter extends RecyclerView.Adapter<AppLockerRecy
                                         try {
                                             // A device with no activity for this settings action
                                             // throws here, and the fallback dialog is shown.
-                                            activity.startActivity(new Intent("android.settings.USAGE_ACCESS_SETTINGS"));
+                                            activity.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
                                         } catch (Exception e) {
                                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                                             dialogBuilder.setTitle("Permission unavailable");

@@ -59,7 +59,7 @@ public class ApplockActivity extends Activity {
         lvAppLockerList.setAdapter(new AppLockerRecyclerAdapter(ApplockActivity.this, appList));
 
         // The preference is true when usage access is granted, or when the device is below API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             if (!isUsageAccessEnabled()) {
                 prefs.edit().putBoolean("uninstall_locked", false).commit();

@@ -77,7 +77,7 @@ public class CheckAppLaunchThread extends Thread {
      * or of the top running task below that; null when nothing is found.
      */
     private String getForegroundPackage() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             long now = System.currentTimeMillis();
             UsageEvents events = usageStatsManager.queryEvents(now - 5000, now);

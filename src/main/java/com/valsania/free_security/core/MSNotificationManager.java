@@ -24,7 +24,7 @@ public class MSNotificationManager {
      */
     public static void onInfectionFound(Context context) {
         foundViruses = true;
-        mNotifyManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
     }
 

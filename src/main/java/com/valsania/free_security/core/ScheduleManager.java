@@ -77,9 +77,9 @@ public class ScheduleManager {
      */
     private static long getFrequency(Context context, String frequancy) {
         if (frequancy.equals(context.getString(R.string.frequency_twice_a_day)))
-            return 43200000;//1000 * 60 * 60 * 12 twice a day
+            return AlarmManager.INTERVAL_HALF_DAY;// twice a day
         else if (frequancy.equals(context.getString(R.string.frequency_day)))
-            return 86400000;//1000 * 60 * 60 * 24 every day
+            return AlarmManager.INTERVAL_DAY;// every day
         else if (frequancy.equals(context.getString(R.string.frequency_second_day)))
             return 172800000;//1000 * 60 * 60 * 24 * 2 every second day
         else if (frequancy.equals(context.getString(R.string.frequency_week)))

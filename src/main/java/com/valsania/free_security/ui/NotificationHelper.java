@@ -21,7 +21,7 @@ public class NotificationHelper {
 
     public NotificationHelper(Context context) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Scan progress",
                     NotificationManager.IMPORTANCE_LOW));
         }
