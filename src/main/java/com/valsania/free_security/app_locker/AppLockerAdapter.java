@@ -81,14 +81,12 @@ public class AppLockerAdapter extends BaseAdapter {
         Switch switchOnOffButton = v.findViewById(R.id.switch_on_off);
 
 
-        PackageManager pm = null;
-        pm = this.activity.getPackageManager();
+        PackageManager pm = this.activity.getPackageManager();
         //Get the ApplicationInfo object
-        ApplicationInfo ai = null;
         // A package that is no longer installed throws NameNotFoundException here. The catch below
         // logs it and returns the row unbound.
         try {
-            ai = pm.getApplicationInfo(myPackageName, PackageManager.GET_META_DATA);
+            ApplicationInfo ai = pm.getApplicationInfo(myPackageName, PackageManager.GET_META_DATA);
             final String label = ai.loadLabel(pm).toString();
 
             appLabel.setText(ai.loadLabel(pm));
@@ -119,8 +117,6 @@ public class AppLockerAdapter extends BaseAdapter {
             switchOnOffButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-
-                    Boolean isLocked = true;
 
                     // The permission check applies only on API 21 and above. Below that, the lock
                     // change is stored without any check.
@@ -190,13 +186,11 @@ public class AppLockerAdapter extends BaseAdapter {
                     } else {
 
 
-                        Switch temp = (Switch) view;
-
                         // The tag holds the package name of the row
                         String switchTag = (String) switchOnOffButton.getTag();
 
                         // This is how to obtain the state
-                        isLocked = switchOnOffButton.isChecked();
+                        boolean isLocked = switchOnOffButton.isChecked();
                         Log.d("AppLockerAdapter", "Switch Tag is = " + switchTag);
                         // The write only happens when the tag still names the package this
                         // listener was bound for.

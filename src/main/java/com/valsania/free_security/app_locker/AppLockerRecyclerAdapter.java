@@ -57,14 +57,12 @@ public class AppLockerRecyclerAdapter extends RecyclerView.Adapter<AppLockerRecy
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
         final String myPackageName = getItem(position);
-        PackageManager pm = null;
-        pm = this.activity.getPackageManager();
+        PackageManager pm = this.activity.getPackageManager();
         //Get the ApplicationInfo object
-        ApplicationInfo ai = null;
         // If this package is not installed any more, the lookup throws. The catch below logs it,
         // and the holder keeps the views of whichever row it showed last.
         try {
-            ai = pm.getApplicationInfo(myPackageName, PackageManager.GET_META_DATA);
+            ApplicationInfo ai = pm.getApplicationInfo(myPackageName, PackageManager.GET_META_DATA);
             final String label = ai.loadLabel(pm).toString();
 
             holder.tvLabel.setText(ai.loadLabel(pm));
@@ -94,8 +92,6 @@ public class AppLockerRecyclerAdapter extends RecyclerView.Adapter<AppLockerRecy
             holder.switch_on_off.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-
-                    Boolean isLocked = true;
 
                     // Only API 21 and above need usage access. On older versions the lock change
                     // is saved straight away.
@@ -163,13 +159,11 @@ public class AppLockerRecyclerAdapter extends RecyclerView.Adapter<AppLockerRecy
                     } else {
 
 
-                        Switch temp = (Switch) view;
-
                         // The tag holds the package name of the row
                         String switchTag = (String) holder.switch_on_off.getTag();
 
                         // This is how to obtain the state
-                        isLocked = holder.switch_on_off.isChecked();
+                        boolean isLocked = holder.switch_on_off.isChecked();
                         Log.d("AppLockerAdapter", "Switch Tag is = " + switchTag);
                         // The table is only written when the tag still matches the package this
                         // listener was bound for.

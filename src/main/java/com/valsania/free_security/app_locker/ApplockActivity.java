@@ -71,7 +71,7 @@ public class ApplockActivity extends Activity {
         }
 
         // The default of true is never used, because the value was just written above.
-        if (prefs.getBoolean("uninstall_locked", true) == true) {
+        if (prefs.getBoolean("uninstall_locked", true)) {
             String[] values = {"com.android.packageinstaller"};
             List<Locks> list = Locks.find(Locks.class, "packos = ?", values);
             // The lock row for the package installer is inserted only once.

@@ -80,10 +80,10 @@ public class CollectPackages
 		{
 			e.printStackTrace();
 		}
-		getUserObservableCallable().flatMap(new Function<List<PackageInfo>, io.reactivex.Observable<PackageInfo>>()
+		getUserObservableCallable().flatMap(new Function<List<PackageInfo>, Observable<PackageInfo>>()
 		{
 			@Override
-			public io.reactivex.Observable<PackageInfo> apply(List<PackageInfo> packageInfos) throws Exception
+			public Observable<PackageInfo> apply(List<PackageInfo> packageInfos) throws Exception
 			{
 				return Observable.fromIterable(packageInfos);
 			}
@@ -200,7 +200,6 @@ public class CollectPackages
 		}
 		try
 		{
-			StringBuilder stringBuilder = new StringBuilder();
 			String line = null;
 			try
 			{
@@ -213,9 +212,7 @@ public class CollectPackages
 
 			while(line != null)
 			{
-				stringBuilder.append(line);
 				list.add(line);
-				stringBuilder.append(System.lineSeparator());
 				try
 				{
 					line = reader.readLine();

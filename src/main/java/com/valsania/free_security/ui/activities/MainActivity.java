@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, (DrawerLayout) drawer, toolbar, R.string.app_name, R.string.app_name) {
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.app_name, R.string.app_name) {
             @Override
             public void onDrawerClosed(final View drawerView) {
                 super.onDrawerClosed(drawerView);

@@ -66,7 +66,6 @@ public class RunningApps extends AppCompatActivity implements MyObserver, CoreSe
                 // for Boosted.
                 for (int i = mAppProcessInfos.size()-1; i >= 0; i--) {
                     if (mAppProcessInfos.get(i).checked) {
-                        long memory = mAppProcessInfos.get(i).memory;
                         mCoreService.killBackgroundProcesses(mAppProcessInfos.get(i).processName);
                         Log.i("devlog",mAppProcessInfos.get(i).processName+" "+mAppProcessInfos.get(i).appName);
                         list.add(mAppProcessInfos.get(i).processName);

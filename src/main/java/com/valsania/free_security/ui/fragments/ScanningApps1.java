@@ -160,7 +160,7 @@ public class ScanningApps1 extends Fragment implements View.OnClickListener, iCo
                     txtThreats.setText("View threats list");
                     txtThreats.setVisibility(View.VISIBLE);
                     txtThreatsNumber.setVisibility(View.VISIBLE);
-                    txtThreatsNumber.setText("" + (Integer) msg.obj);
+                    txtThreatsNumber.setText("" + msg.obj);
                 }
             }
 
@@ -218,7 +218,7 @@ public class ScanningApps1 extends Fragment implements View.OnClickListener, iCo
 
         // Scanning starts only if the engine loads "android.db" from the app files directory.
         // Otherwise the user is sent to the update screen.
-        if (engine.load() == true) {
+        if (engine.load()) {
             // The scanner gets mHandler so its progress, threat and completion messages reach the
             // views above.
             scanner = new Scanner(engine, queue, mHandler);

@@ -166,7 +166,7 @@ public class ScanningFiles extends Fragment implements View.OnClickListener {
                             // A row is inserted only when no row has this path, so rescans add no
                             // duplicates. Type 1 makes Threats treat packa as a file path.
                             List<InfectionsTable> threat = InfectionsTable.find(InfectionsTable.class, "packa = ?", pathOfFile);
-                            if (!(threat.size() != 0)) {
+                            if (threat.size() == 0) {
                                 InfectionsTable infectionsTable = new InfectionsTable();
                                 infectionsTable.date = df.format(new Date(System.currentTimeMillis()));
                                 infectionsTable.infection = res;
@@ -187,8 +187,7 @@ public class ScanningFiles extends Fragment implements View.OnClickListener {
                             @Override
                             public void run() {
                                 Toast.makeText(context, "You have to download database first", Toast.LENGTH_SHORT).show();
-                                MainActivity mainActivity = (MainActivity) context;
-                                mainActivity.setF(new Update(), "UpdateTable");
+                                ((MainActivity) context).setF(new Update(), "UpdateTable");
                             }
                         });
 

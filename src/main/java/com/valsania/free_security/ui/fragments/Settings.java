@@ -75,8 +75,7 @@ public class Settings extends Fragment implements View.OnClickListener, Compound
             // ActivityNotFoundException falls back to the web page.
             Uri uri = Uri.parse("market://details?id=com.totalsecurity.valsania");
 
-            Intent goToMarket = null;
-            goToMarket = new Intent(Intent.ACTION_VIEW,
+            Intent goToMarket = new Intent(Intent.ACTION_VIEW,
                     uri);
             try {
                 startActivity(goToMarket);

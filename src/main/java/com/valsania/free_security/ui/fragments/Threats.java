@@ -130,7 +130,7 @@ public class Threats extends Fragment implements View.OnClickListener, iAnimatio
     private void fillingDataToRecyclerView() {
         // Detaches the old adapter before the list is rebuilt.
         rec.setAdapter(null);
-        infectionsTables = InfectionsTable.find(com.valsania.free_security.database_tables.InfectionsTable.class, "ignored = ?", "false");
+        infectionsTables = InfectionsTable.find(InfectionsTable.class, "ignored = ?", "false");
         //removing entries with the same packa using linked hash map
         Map<String, InfectionsTable> infectionsMap = new LinkedHashMap<>();
         for (InfectionsTable inf : infectionsTables) {

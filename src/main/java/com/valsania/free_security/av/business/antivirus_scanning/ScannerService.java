@@ -68,7 +68,6 @@ public class ScannerService extends Service implements iCollectingPackagesListen
 	{
 		CollectPackages c = new CollectPackages(ScannerService.this, ScannerService.this);
 		appsList = c.getPackagesFromFile();
-		queue = null;
 		queue = new ConcurrentLinkedDeque<>(appsList);
 		// If load fails, no Scanner starts and no finish event is posted.
 		if(engine.load())

@@ -173,7 +173,7 @@ public class DatabaseUpdate {
                     updateTable.date = System.currentTimeMillis();
                     updateTable.save();
                 }
-                return new String("Download Successful");
+                return "Download Successful";
             }catch (Exception e){
                 return  "Failure : "+e.getLocalizedMessage();
             }
