@@ -2,7 +2,7 @@ package com.valsania.free_security;
 
 public interface MyObserver {
     /**
-     * Receives a long time and an int id; their meaning depends on the caller.
+     * Receives a long value and an int id; their meaning depends on the caller.
      */
-    void update(long time, int id);
+    void update(long value, int id);
 }

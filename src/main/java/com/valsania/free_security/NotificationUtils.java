@@ -31,7 +31,7 @@ public class NotificationUtils extends ContextWrapper {
     String content;
     private NotificationManager mManager;
     String message;
-    int numba;
+    int kind;
     Bitmap icon = null;
     Context context = null;
     String ticker = null;
@@ -45,8 +45,8 @@ public class NotificationUtils extends ContextWrapper {
         this.context = base;
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannelGroup group1 = new NotificationChannelGroup("group_id_101", "Channel Name");
-            manager.createNotificationChannelGroup(group1);
+            NotificationChannelGroup group = new NotificationChannelGroup("group_id_101", "Channel Name");
+            manager.createNotificationChannelGroup(group);
         }
     }
 
@@ -69,11 +69,11 @@ public class NotificationUtils extends ContextWrapper {
     }
 
     /**
-     * numba must be set before setListeners runs, because it picks the click target. The caller
+     * kind must be set before setListeners runs, because it picks the click target. The caller
      * still has to build and post the result.
      */
     public Notification.Builder getAndroidChannelNotification(int n) {
-        this.numba = n;
+        this.kind = n;
         Notification.Builder builderRes;
         this.icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
         this.ticker = "Delete unnecessary Viber files";
@@ -85,18 +85,18 @@ public class NotificationUtils extends ContextWrapper {
         mediaSession.setActive(true);
         // One layout serves both the collapsed and expanded views; the ticker view shows content,
         // not the ticker field.
-        RemoteViews mContentView = new RemoteViews(getPackageName(), R.layout.collapsed);
-        mContentView.setTextViewText(R.id.ticker, this.content);
-        mContentView.setTextViewText(R.id.title, this.title);
-        mContentView.setImageViewBitmap(R.id.big_icon, this.icon);
-        mContentView.setImageViewBitmap(R.id.small_icon, this.icon);
-        setListeners(mContentView);
+        RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.collapsed);
+        contentView.setTextViewText(R.id.ticker, this.content);
+        contentView.setTextViewText(R.id.title, this.title);
+        contentView.setImageViewBitmap(R.id.big_icon, this.icon);
+        contentView.setImageViewBitmap(R.id.small_icon, this.icon);
+        setListeners(contentView);
         // From API 26 a channel id is required or the notification is not shown; older versions
         // take the layout through setContent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builderRes = new Notification.Builder(getApplicationContext(), ANDROID_CHANNEL_ID).setSmallIcon(android.R.drawable.stat_notify_more).setCustomContentView(mContentView).setCustomBigContentView(mContentView).setCustomBigContentView(mContentView).setAutoCancel(true);
+            builderRes = new Notification.Builder(getApplicationContext(), ANDROID_CHANNEL_ID).setSmallIcon(android.R.drawable.stat_notify_more).setCustomContentView(contentView).setCustomBigContentView(contentView).setCustomBigContentView(contentView).setAutoCancel(true);
         } else {
-            builderRes = new Notification.Builder(getApplicationContext()).setSmallIcon(android.R.drawable.stat_notify_more).setContent(mContentView).setAutoCancel(true);
+            builderRes = new Notification.Builder(getApplicationContext()).setSmallIcon(android.R.drawable.stat_notify_more).setContent(contentView).setAutoCancel(true);
         }
         return builderRes;
     }
@@ -127,24 +127,24 @@ public class NotificationUtils extends ContextWrapper {
         // Needed to start an activity from a context that is not an activity.
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent notificationIntent = new Intent(this.context, MainActivity.class);
-        if (this.numba == 1) {
+        if (this.kind == 1) {
             viewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=backup.cleaner.manager"));
             // All three store intents use request code 0 but differ in data, so each yields its
             // own PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, viewIntent, 0);
             view.setOnClickPendingIntent(R.id.root, pendingIntent);
-        } else if (this.numba == 2) {
+        } else if (this.kind == 2) {
             viewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=profile.analyzer.face.book"));
-            PendingIntent pendingIntent2 = PendingIntent.getActivity(getApplicationContext(), 0, viewIntent, 0);
-            view.setOnClickPendingIntent(R.id.root, pendingIntent2);
-        } else if (this.numba == 4) {
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, viewIntent, 0);
+            view.setOnClickPendingIntent(R.id.root, pendingIntent);
+        } else if (this.kind == 4) {
             viewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=easy.backup.restore"));
-            PendingIntent pendingIntent3 = PendingIntent.getActivity(getApplicationContext(), 0, viewIntent, 0);
-            view.setOnClickPendingIntent(R.id.root, pendingIntent3);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, viewIntent, 0);
+            view.setOnClickPendingIntent(R.id.root, pendingIntent);
         } else {
             // An existing PendingIntent for this intent is reused with its extras replaced.
-            PendingIntent pendingIntent4 = PendingIntent.getActivity(this.context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.root, pendingIntent4);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.root, pendingIntent);
         }
     }
 }

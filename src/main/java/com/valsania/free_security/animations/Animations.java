@@ -20,7 +20,7 @@ public class Animations {
 
     /**
      * Grows and fades the view in over durationMs. The view keeps the visibility its screen gave
-     * it. The listener hears onAnimatinStarted when it starts and onAnimationEnded when it ends.
+     * it. The listener hears onAnimationStarted when it starts and onAnimationEnded when it ends.
      */
     public static void animateProperty(Activity activity, final View view, final iAnimationListener listener, final int durationMs) {
         activity.runOnUiThread(new Runnable() {
@@ -34,7 +34,7 @@ public class Animations {
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        listener.onAnimatinStarted();
+                        listener.onAnimationStarted();
                     }
 
                     @Override

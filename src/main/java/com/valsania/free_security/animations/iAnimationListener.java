@@ -5,7 +5,7 @@ package com.valsania.free_security.animations;
  */
 public interface iAnimationListener {
 
-    void onAnimatinStarted();
+    void onAnimationStarted();
 
     void onAnimationEnded();
 }

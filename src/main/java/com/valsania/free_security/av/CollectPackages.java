@@ -62,7 +62,7 @@ public class CollectPackages
 	 * Returns the APK path (sourceDir), not a data directory. It throws if the package is no
 	 * longer installed.
 	 */
-	public String getAnyDataDir(Context context, String packageName) throws Exception
+	public String getSourceDir(Context context, String packageName) throws Exception
 	{
 		return context.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.sourceDir;
 	}
@@ -108,7 +108,7 @@ public class CollectPackages
 			{
 				// The lookup key must match the line format written in onNext, since Scanner
 				// stores that same line as ApkHashes.path.
-				if(ApkHashes.find(ApkHashes.class, "path = ? and infected = ?", packageInfo.packageName + ";" + getAnyDataDir(mContext, packageInfo.packageName), "0").size() > 0)
+				if(ApkHashes.find(ApkHashes.class, "path = ? and infected = ?", packageInfo.packageName + ";" + getSourceDir(mContext, packageInfo.packageName), "0").size() > 0)
 				{
 					// already recorded as clean, skip it
 					return false;
@@ -131,11 +131,11 @@ public class CollectPackages
 				{
 					// Apps whose APK lies under /system/ or /data/app/com.google.android. are left
 					// out of the list.
-					if(!(getAnyDataDir(mContext.getApplicationContext(), packageInfo.packageName).startsWith("/system/") || getAnyDataDir(mContext.getApplicationContext(), packageInfo.packageName).startsWith("/data/app/com.google.android.")))
+					if(!(getSourceDir(mContext.getApplicationContext(), packageInfo.packageName).startsWith("/system/") || getSourceDir(mContext.getApplicationContext(), packageInfo.packageName).startsWith("/data/app/com.google.android.")))
 					{
 						// Scanner splits this line on ';' and opens index 1 as the file, so the
 						// path must stay second.
-						mWriter.write(packageInfo.packageName + ";" + getAnyDataDir(mContext.getApplicationContext(), packageInfo.packageName));
+						mWriter.write(packageInfo.packageName + ";" + getSourceDir(mContext.getApplicationContext(), packageInfo.packageName));
 						mWriter.newLine();
 					}
 				}

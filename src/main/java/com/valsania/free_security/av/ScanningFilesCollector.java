@@ -106,11 +106,11 @@ public class ScanningFilesCollector<T> extends AsyncTask<Void, Void, Queue>
 				try
 				{
 					// only queue apps not already recorded as clean
-					if(ApkHashes.find(ApkHashes.class, "path = ? and infected = ?", getAnyDataDir(context, packageInfo.packageName), "0").size() <= 0)
+					if(ApkHashes.find(ApkHashes.class, "path = ? and infected = ?", getSourceDir(context, packageInfo.packageName), "0").size() <= 0)
 					{
 						try
 						{
-							queue.add(getAnyDataDir(context, packageInfo.packageName));
+							queue.add(getSourceDir(context, packageInfo.packageName));
 						}
 						catch(Exception e)
 						{
@@ -127,7 +127,7 @@ public class ScanningFilesCollector<T> extends AsyncTask<Void, Void, Queue>
 		}
 	}
 
-	public String getAnyDataDir(Context context, String packageName) throws Exception
+	public String getSourceDir(Context context, String packageName) throws Exception
 	{
 		return context.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.sourceDir;
 	}

@@ -75,14 +75,14 @@ public class ScheduleManager {
      * Maps a frequency label to milliseconds, e.g. 1000*60*60*12 = 43200000 for twice a day. A
      * null label throws here.
      */
-    private static long getFrequency(Context context, String frequancy) {
-        if (frequancy.equals(context.getString(R.string.frequency_twice_a_day)))
+    private static long getFrequency(Context context, String frequency) {
+        if (frequency.equals(context.getString(R.string.frequency_twice_a_day)))
             return AlarmManager.INTERVAL_HALF_DAY;// twice a day
-        else if (frequancy.equals(context.getString(R.string.frequency_day)))
+        else if (frequency.equals(context.getString(R.string.frequency_day)))
             return AlarmManager.INTERVAL_DAY;// every day
-        else if (frequancy.equals(context.getString(R.string.frequency_second_day)))
+        else if (frequency.equals(context.getString(R.string.frequency_second_day)))
             return 172800000;//1000 * 60 * 60 * 24 * 2 every second day
-        else if (frequancy.equals(context.getString(R.string.frequency_week)))
+        else if (frequency.equals(context.getString(R.string.frequency_week)))
             return 604800000;//1000 * 60 * 60 * 24 * 7 every week
         else
             return 604800000;// every week

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class CoreService extends Service {
 
-    public interface OnPeocessActionListener {
+    public interface OnProcessActionListener {
         void onScanStarted(Context context);
 
         void onScanProgressUpdated(Context context, int current, int max);
@@ -43,7 +43,7 @@ public class CoreService extends Service {
 
     private final ProcessServiceBinder mBinder = new ProcessServiceBinder();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private OnPeocessActionListener mOnActionListener;
+    private OnProcessActionListener mOnActionListener;
     private ActivityManager mActivityManager;
     private PackageManager mPackageManager;
 
@@ -59,7 +59,7 @@ public class CoreService extends Service {
         return mBinder;
     }
 
-    public void setOnActionListener(OnPeocessActionListener listener) {
+    public void setOnActionListener(OnProcessActionListener listener) {
         mOnActionListener = listener;
     }
 

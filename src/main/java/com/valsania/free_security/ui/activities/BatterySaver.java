@@ -26,7 +26,7 @@ import java.util.List;
  * kills the non-system background apps, records each in OptimizedTable and shows them in
  * CleanerActivity.
  */
-public class BatterySaver extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, CoreService.OnPeocessActionListener {
+public class BatterySaver extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, CoreService.OnProcessActionListener {
 
     Switch switchWifi, switchBluetooth;
     Button btnOptimize;

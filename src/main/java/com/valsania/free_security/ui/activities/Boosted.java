@@ -23,7 +23,7 @@ public class Boosted extends Activity {
     /**
      * Counts finished bounce halves (ta1 and ta2 ends). The launch starts when this reaches 5.
      */
-    int k=0;
+    int bounces=0;
     CircularProgressBar cb;
     TextView txt;
     ImageView rocket;
@@ -35,7 +35,7 @@ public class Boosted extends Activity {
         cb=(CircularProgressBar)findViewById(R.id.cb);
         txt=(TextView)findViewById(R.id.txt);
         rocket=(ImageView)findViewById(R.id.rocket);
-        // Hidden until runThis scales it in after the progress bar reaches 100.
+        // Hidden until showRocket scales it in after the progress bar reaches 100.
         rocket.setVisibility(View.GONE);
 
 
@@ -48,14 +48,14 @@ public class Boosted extends Activity {
      * Grows the rocket from nothing to full size in 300 ms. X and Y run together so it scales
      * evenly.
      */
-    private void runThis(){
-        ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(rocket, "scaleX", 0f, 1f);
-        ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(rocket, "scaleY", 0f, 1f);
-        scaleDownX.setDuration(300);
-        scaleDownY.setDuration(300);
+    private void showRocket(){
+        ObjectAnimator scaleUpX = ObjectAnimator.ofFloat(rocket, "scaleX", 0f, 1f);
+        ObjectAnimator scaleUpY = ObjectAnimator.ofFloat(rocket, "scaleY", 0f, 1f);
+        scaleUpX.setDuration(300);
+        scaleUpY.setDuration(300);
 
-        final AnimatorSet scaleDown = new AnimatorSet();
-        scaleDown.play(scaleDownX).with(scaleDownY);
+        final AnimatorSet scaleUp = new AnimatorSet();
+        scaleUp.play(scaleUpX).with(scaleUpY);
 
         // The visibility change and animator start are posted to the UI thread, since views may
         // only be touched there.
@@ -64,7 +64,7 @@ public class Boosted extends Activity {
             public void run() {
                 rocket.setVisibility(View.VISIBLE);
 
-                scaleDown.start();
+                scaleUp.start();
             }
         });
 
@@ -78,7 +78,7 @@ public class Boosted extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            run();
+            fillProgress();
         }
         catch (NullPointerException e){
 
@@ -91,7 +91,7 @@ public class Boosted extends Activity {
      * ta1 lifts the rocket 35 px and ta2 lowers it back, 300 ms each. setFillAfter keeps the end
      * position between them, so the two alternate without a jump.
      */
-    public void go_anim() {
+    public void bounceRocket() {
         final TranslateAnimation ta1=new TranslateAnimation(0,0,0,-35);
         ta1.setDuration(300);
         ta1.setFillAfter(true);
@@ -107,7 +107,7 @@ public class Boosted extends Activity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 rocket.startAnimation(ta1);
-                k++;
+                bounces++;
             }
 
             @Override
@@ -124,10 +124,10 @@ public class Boosted extends Activity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                k++;
-                // k reaches 5 on the third ta1 end (k = 1, 3, 5 are ups; 2, 4 are downs). The
+                bounces++;
+                // bounces reaches 5 on the third ta1 end (1, 3, 5 are ups; 2, 4 are downs). The
                 // launch therefore always begins from the raised -35 position.
-                if (k == 5) {
+                if (bounces == 5) {
                     // Starts at -35 to continue from where ta1 left the rocket, and ends far above
                     // the screen.
                     final TranslateAnimation ta3 = new TranslateAnimation(0, 0, -35, -3050);
@@ -189,7 +189,7 @@ public class Boosted extends Activity {
                     ta3.setDuration(1000);
                     ta3.setFillAfter(true);
                     rocket.startAnimation(ta3);
-                } else if (k < 5) {
+                } else if (bounces < 5) {
                     rocket.startAnimation(ta2);
                 }
             }
@@ -205,7 +205,7 @@ public class Boosted extends Activity {
      * Steps progress 0 to 100 inclusive with a 10 ms sleep each, so about 1 s in total. Each value
      * is copied into a final local for the UI-thread runnable.
      */
-    private void run(){
+    private void fillProgress(){
         Thread t=new Thread(){
             @Override
             public void run() {
@@ -230,12 +230,12 @@ public class Boosted extends Activity {
                 }
                 try {
                     // Runs only after the loop, so the rocket appears only once the bar is full.
-                    runThis();
+                    showRocket();
                     // The bounce touches the rocket, so it starts on the UI thread too.
                     Boosted.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            go_anim();
+                            bounceRocket();
                         }
                     });
                 } catch (NullPointerException e) {

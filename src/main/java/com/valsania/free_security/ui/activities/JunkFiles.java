@@ -59,7 +59,7 @@ public class JunkFiles extends AppCompatActivity   implements MyObserver,Cleaner
     private boolean mAlreadyScanned = false;
     private boolean mAlreadyCleaned = false;
 
-    private long medMemory = 0;
+    private long selectedMemory = 0;
     private long totalMemory = 0;
 
     List < LastJunkCleaned > currentList = new ArrayList<>();
@@ -97,7 +97,7 @@ public class JunkFiles extends AppCompatActivity   implements MyObserver,Cleaner
                     }
                 }
                 Intent i=new Intent(JunkFiles.this,CleanerActivity.class);
-                i.putExtra("size",medMemory);
+                i.putExtra("size",selectedMemory);
                 i.putExtra("caller","junker");
                 i.putStringArrayListExtra("packages", (ArrayList<String>) packages);
                 startActivity(i);
@@ -156,8 +156,8 @@ public class JunkFiles extends AppCompatActivity   implements MyObserver,Cleaner
 
     protected static final int PROCESS_MAX = 8;
     protected  static final int PROCESS_PROCESS = 9;
-    protected static final int SCANING = 5;
-    protected static final int SCAN_FINIFSH = 6;
+    protected static final int SCANNING = 5;
+    protected static final int SCAN_FINISH = 6;
 
     @Override
     public void onScanProgressUpdated(Context context, final int current, final int max) {
@@ -173,7 +173,7 @@ public class JunkFiles extends AppCompatActivity   implements MyObserver,Cleaner
     public void onScanCompleted(Context context, List<CacheListItem> apps) {
 
         // Reset so a repeated scan does not add to the previous totals.
-        medMemory = 0;
+        selectedMemory = 0;
         mCacheListItem.clear();
 
         try {
@@ -223,11 +223,11 @@ public class JunkFiles extends AppCompatActivity   implements MyObserver,Cleaner
         }
 
         for (int i = 0; i < mCacheListItem.size(); i++) {
-            medMemory += mCacheListItem.get(i).getCacheSize();
+            selectedMemory += mCacheListItem.get(i).getCacheSize();
         }
-        // totalMemory keeps the scan total. medMemory then moves as the adapter reports changes.
-        totalMemory = medMemory;
-        StorageUtil.convertStorageSize(medMemory);
+        // totalMemory keeps the scan total. selectedMemory then moves as the adapter reports changes.
+        totalMemory = selectedMemory;
+        StorageUtil.convertStorageSize(selectedMemory);
 
 
         jfa = new JunkFilesRecAdapter(this,mCacheListItem);
@@ -273,14 +273,14 @@ public class JunkFiles extends AppCompatActivity   implements MyObserver,Cleaner
         mIndicatorCheckBoxChangingSource = 0;
     }
     /**
-     * i == 0 subtracts sz and i == 1 adds it. Other values leave the total unchanged.
+     * id == 0 subtracts value and id == 1 adds it. Other ids leave the total unchanged.
      */
     @Override
-    public void update(long sz,int i) {
+    public void update(long value,int id) {
         mIndicatorCheckBoxChangingSource = 1;
-        if(i==0)medMemory-=sz;
-        else if(i==1)medMemory+=sz;
-        countdownTextFields(medMemory);
+        if(id==0)selectedMemory-=value;
+        else if(id==1)selectedMemory+=value;
+        countdownTextFields(selectedMemory);
 
     }
 
@@ -331,7 +331,7 @@ public class JunkFiles extends AppCompatActivity   implements MyObserver,Cleaner
             }
         }
         Intent i=new Intent(this,CleanerActivity.class);
-        i.putExtra("size",medMemory);
+        i.putExtra("size",selectedMemory);
         i.putExtra("caller","junker");
         // The cast holds because packages is built as an ArrayList above.
         i.putStringArrayListExtra("packages", (ArrayList<String>) packages);

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public ImageView back5 , back4 , back3 , back1, back2 ;
     View moon ;
 
-    public TextView getTxtTransitionBatterySaver;
+    public TextView txtTransitionBatterySaver;
 
     public TextView txtTransitionSystemJunk;
     public TextView txtTransitionRunningApps;
@@ -205,8 +205,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(view == relBatterySaver)
         {
             ActivityOptionsCompat options = ActivityOptionsCompat.
-                    makeSceneTransitionAnimation(this, getTxtTransitionBatterySaver ,
-                            ViewCompat.getTransitionName(getTxtTransitionBatterySaver));
+                    makeSceneTransitionAnimation(this, txtTransitionBatterySaver ,
+                            ViewCompat.getTransitionName(txtTransitionBatterySaver));
 
             Intent intent = new Intent(this , BatterySaver.class);
             startActivity(intent , options.toBundle());
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         relBackupSMS = (RelativeLayout)findViewById(R.id.relBackupSMS);
         txtTransitionSystemJunk  = (TextView)findViewById(R.id.txtTransitionSystemJunk);
         txtTransitionRunningApps = (TextView)findViewById(R.id.txtTransitionRunningApps);
-        getTxtTransitionBatterySaver = (TextView)findViewById(R.id.txtTransitionBatterySaver);
+        txtTransitionBatterySaver = (TextView)findViewById(R.id.txtTransitionBatterySaver);
 
         txtBooster = (TextView)findViewById(R.id.txtBooster);
         txtBooster.setOnClickListener(this);

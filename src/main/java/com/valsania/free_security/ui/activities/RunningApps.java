@@ -33,7 +33,7 @@ import java.util.List;
  * Lists non-system running processes, sorted by memory, and kills the checked ones through
  * CoreService.
  */
-public class RunningApps extends AppCompatActivity implements MyObserver, CoreService.OnPeocessActionListener {
+public class RunningApps extends AppCompatActivity implements MyObserver, CoreService.OnProcessActionListener {
 
     public Subject s;
     Button btnBoost;

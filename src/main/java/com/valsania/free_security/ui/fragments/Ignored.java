@@ -84,31 +84,31 @@ public class Ignored extends Fragment implements View.OnClickListener, iAnimatio
          infectionsTables = InfectionsTable.find(InfectionsTable.class, "ignored = ?", "true");
 
         // keep one entry per package name or file path
-        Map<String, InfectionsTable> stringInfectionsTableHashMap = new LinkedHashMap<>();
+        Map<String, InfectionsTable> infectionsMap = new LinkedHashMap<>();
 
         // A later row with the same packa replaces an earlier one. The map keeps the position
         // where that key first appeared, so the result is one row per key.
         for (InfectionsTable it : infectionsTables) {
-            stringInfectionsTableHashMap.put(it.packa, it);
+            infectionsMap.put(it.packa, it);
         }
         // The query result list is reused to hold only the rows that pass the existence check
         // below.
         infectionsTables.clear();
-        for (InfectionsTable TFit : stringInfectionsTableHashMap.values()) {
+        for (InfectionsTable inf : infectionsMap.values()) {
 
             // Type 1 rows hold file paths and are kept only if the file is still on disk. Anything
             // else is treated as a package name.
-            if (TFit.type == 1) {
-                if (new File(TFit.packa).exists()) {
-                    infectionsTables.add(TFit);
+            if (inf.type == 1) {
+                if (new File(inf.packa).exists()) {
+                    infectionsTables.add(inf);
                 }
             }
             else {
                 // Only the text before the first ';' is the package name, so
                 // "com.example.app;extra" checks "com.example.app". With no ';' the whole value is
                 // used.
-                if (isPackageExisted(TFit.packa.split(";")[0])) {
-                    infectionsTables.add(TFit);
+                if (isPackageExisted(inf.packa.split(";")[0])) {
+                    infectionsTables.add(inf);
                 }
             }
         }
@@ -129,7 +129,7 @@ public class Ignored extends Fragment implements View.OnClickListener, iAnimatio
 
 
     @Override
-    public void onAnimatinStarted() {
+    public void onAnimationStarted() {
 
     }
 

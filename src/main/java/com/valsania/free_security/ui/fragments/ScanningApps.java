@@ -47,7 +47,7 @@ public class ScanningApps extends Fragment implements View.OnClickListener, iCol
 
     public static Handler mHandler;
 
-    int c = 0;
+    int animationStep = 0;
 
 
     @Nullable
@@ -75,16 +75,16 @@ public class ScanningApps extends Fragment implements View.OnClickListener, iCol
             @Override
             public void run() {
 
-                if (c % 3 == 0) {
+                if (animationStep % 3 == 0) {
                     txtScanned.setText("Scanning.");
                 }
-                else if (c % 3 == 1) {
+                else if (animationStep % 3 == 1) {
                     txtScanned.setText("Scanning..");
                 }
-                else if (c % 3 == 2) {
+                else if (animationStep % 3 == 2) {
                     txtScanned.setText("Scanning...");
                 }
-                c++;
+                animationStep++;
                 // Reposts itself every second until event type 2 or onDestroyView removes it.
                 handler.postDelayed(this, 1000);
 

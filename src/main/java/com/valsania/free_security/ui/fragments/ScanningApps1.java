@@ -38,7 +38,7 @@ public class ScanningApps1 extends Fragment implements View.OnClickListener, iCo
     Runnable runnable;
 
     Engine engine;
-    File baza;
+    File databaseFile;
 
     DotsProgressBar dpb;
 
@@ -62,7 +62,7 @@ public class ScanningApps1 extends Fragment implements View.OnClickListener, iCo
 
     Scanner scanner;
 
-    int c = 0;
+    int animationStep = 0;
 
 
     @Nullable
@@ -88,16 +88,16 @@ public class ScanningApps1 extends Fragment implements View.OnClickListener, iCo
             @Override
             public void run() {
 
-                if (c % 3 == 0) {
+                if (animationStep % 3 == 0) {
                     txtScanned.setText("Scanning.");
                 }
-                else if (c % 3 == 1) {
+                else if (animationStep % 3 == 1) {
                     txtScanned.setText("Scanning..");
                 }
-                else if (c % 3 == 2) {
+                else if (animationStep % 3 == 2) {
                     txtScanned.setText("Scanning...");
                 }
-                c++;
+                animationStep++;
                 handler.postDelayed(this, 1000);
 
             }
@@ -212,9 +212,9 @@ public class ScanningApps1 extends Fragment implements View.OnClickListener, iCo
         numberOfPackagesToScan = appsList.size();
 
 
-        baza = new File(getActivity().getFilesDir(), "android.db");
+        databaseFile = new File(getActivity().getFilesDir(), "android.db");
         engine = Engine.getInstance();
-        engine.initialize(baza, getActivity().getApplicationContext());
+        engine.initialize(databaseFile, getActivity().getApplicationContext());
 
         // Scanning starts only if the engine loads "android.db" from the app files directory.
         // Otherwise the user is sent to the update screen.

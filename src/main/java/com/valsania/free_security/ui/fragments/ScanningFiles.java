@@ -241,8 +241,8 @@ public class ScanningFiles extends Fragment implements View.OnClickListener {
      * listFiles returns null for an unreadable directory; the outer catch then ends only this
      * level. A null MIME type throws inside the inner try, so that file is skipped.
      */
-    public void getFiles(File paren) {
-        File[] files = paren.listFiles();
+    public void getFiles(File directory) {
+        File[] files = directory.listFiles();
         try {
             for (final File f : files) {
                 if (f.isDirectory()) {

@@ -27,7 +27,7 @@ import com.pixplicity.easyprefs.library.Prefs;
  */
 public class Settings extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     RelativeLayout relAbout, relRate;
-    ImageView back1;
+    ImageView back5;
     View v;
     public static final int MULTIPLE_PERMISSIONS = 10;
     Button btnApplySettings;
@@ -37,7 +37,7 @@ public class Settings extends Fragment implements View.OnClickListener, Compound
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v= getActivity().getLayoutInflater().inflate(R.layout.fragment_settings, container, false);
-        back1 = v.findViewById(R.id.back5);
+        back5 = v.findViewById(R.id.back5);
         return v;
     }
 

@@ -63,13 +63,13 @@ public class Threats extends Fragment implements View.OnClickListener, iAnimatio
         super.onViewCreated(view, savedInstanceState);
 
         Animations.animateProperty(getActivity(), btnSendToIgnore, this, 200);
-        AnimatorSet mSet = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.card_flip);
-        mSet.setTarget(relOk);
+        AnimatorSet animatorSetForBtnSendIgnore = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.card_flip);
+        animatorSetForBtnSendIgnore.setTarget(relOk);
         Animations.animateProperty(getActivity(), btnDeleteThreats, this, 200);
-        AnimatorSet mSet1 = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.card_flip);
-        mSet1.setTarget(relOk);
-        mSet.start();
-        mSet1.start();
+        AnimatorSet animatorSetForBtnDelete = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.card_flip);
+        animatorSetForBtnDelete.setTarget(relOk);
+        animatorSetForBtnSendIgnore.start();
+        animatorSetForBtnDelete.start();
         fillingDataToRecyclerView();
     }
 
@@ -117,7 +117,7 @@ public class Threats extends Fragment implements View.OnClickListener, iAnimatio
     }
 
     @Override
-    public void onAnimatinStarted() {
+    public void onAnimationStarted() {
 
     }
 

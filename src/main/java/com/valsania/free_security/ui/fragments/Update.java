@@ -33,7 +33,7 @@ public class Update extends Fragment implements View.OnClickListener, iUpdateLis
     Button btnUpdate;
     ProgressBar pb;
     TextView info, txtAboutUpdate;
-    ImageView back1;
+    ImageView back5;
     DatabaseUpdate databaseUpdate;
     Context context;
 
@@ -52,7 +52,7 @@ public class Update extends Fragment implements View.OnClickListener, iUpdateLis
             String date = sdf.format(new Date(updates.get(updates.size() - 1).date));
             txtAboutUpdate.setText("Last update: \n" + date);
         }
-        back1 = v.findViewById(R.id.back5);
+        back5 = v.findViewById(R.id.back5);
         pb = v.findViewById(R.id.pb);
         btnUpdate = v.findViewById(R.id.btnUpdate);
         btnUpdate.setOnClickListener(this);
@@ -119,7 +119,7 @@ public class Update extends Fragment implements View.OnClickListener, iUpdateLis
     }
 
     @Override
-    public void onCompleted(boolean doIHaveInternet) {
+    public void onCompleted(boolean isSuccess) {
         // The callback can arrive after detach. Without an activity the UI update is skipped.
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -141,7 +141,7 @@ public class Update extends Fragment implements View.OnClickListener, iUpdateLis
         // With no activity attached the toast cannot be built. The NullPointerException is
         // swallowed and no message appears.
         try {
-            if (doIHaveInternet) {
+            if (isSuccess) {
                 Toast.makeText(getActivity(), "Database successfully updated", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getActivity(), "Some error happened. Please try again", Toast.LENGTH_SHORT).show();

@@ -26,7 +26,7 @@ public class ScannerService extends Service implements iCollectingPackagesListen
 	Handler handler;
 	List<String> appsList;
 	Queue<String> queue = new ConcurrentLinkedDeque<>();
-	File baza;
+	File databaseFile;
 
 	@Override
 	public void onCreate()
@@ -38,9 +38,9 @@ public class ScannerService extends Service implements iCollectingPackagesListen
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// The engine is re-initialized with files/android.db on every start command.
-		baza = new File(getFilesDir(), "android.db");
+		databaseFile = new File(getFilesDir(), "android.db");
 		engine = Engine.getInstance();
-		engine.initialize(baza, getApplicationContext());
+		engine.initialize(databaseFile, getApplicationContext());
 		handler = new Handler()
 		{
 			@Override

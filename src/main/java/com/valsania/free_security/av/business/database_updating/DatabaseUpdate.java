@@ -66,14 +66,14 @@ public class DatabaseUpdate {
         this.listener = listener;
     }
 
-    public void connect(String Address, String userName, String password) {
+    public void connect(String address, String userName, String password) {
         final FTPClient ftp = new FTPClient();
 
         Thread t2 = new Thread (new Runnable(){
             @Override
             public void run() {
                 try {
-                    ftp.connect(Address, 21);
+                    ftp.connect(address, 21);
                     ftp.login(userName, password);
                 } catch (IOException e) {
                     e.printStackTrace();
