@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7, the signature update over FTP, against the update-server stand-in on port 21; and the other download calls. */
+/** The signature update over FTP, against the update-server stand-in on port 21; and the other download calls. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
