@@ -86,19 +86,19 @@ public class ApplockActivity extends Activity {
 
     private void prepareList() {
         pm = getApplicationContext().getPackageManager();
-        List<AppContainer> appList1 = new ArrayList<AppContainer>();
+        List<AppContainer> appContainers = new ArrayList<AppContainer>();
 
         for (PackageInfo pi : pm.getInstalledPackages(0)) {
 
             // Only packages that have a launcher intent are listed.
             if (pm.getLaunchIntentForPackage(pi.packageName) != null)
-                appList1.add(new AppContainer(pm.getApplicationLabel(pi.applicationInfo).toString(), pi.packageName));
+                appContainers.add(new AppContainer(pm.getApplicationLabel(pi.applicationInfo).toString(), pi.packageName));
         }
 
         // Sorted by label, ignoring case.
-        Collections.sort(appList1, new CustomCompare());
+        Collections.sort(appContainers, new CustomCompare());
 
-        for (AppContainer temp : appList1) {
+        for (AppContainer temp : appContainers) {
             // This app's own package is left out of the list.
             if (temp.appPackageName.equals(getApplicationContext().getPackageName()))
                 continue;

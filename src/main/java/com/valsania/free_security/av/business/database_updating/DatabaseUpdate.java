@@ -69,7 +69,7 @@ public class DatabaseUpdate {
     public void connect(String address, String userName, String password) {
         final FTPClient ftp = new FTPClient();
 
-        Thread t2 = new Thread (new Runnable(){
+        Thread connectThread = new Thread (new Runnable(){
             @Override
             public void run() {
                 try {
@@ -79,7 +79,7 @@ public class DatabaseUpdate {
                     e.printStackTrace();
                 }
             }});
-        t2.start();
+        connectThread.start();
     }
 
     public void goFtp(){
